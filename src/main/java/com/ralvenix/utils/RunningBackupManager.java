@@ -1,0 +1,22 @@
+package com.ralvenix.utils;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.FileBackupHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
+
+/**
+ * Backs up the "AppPrefs" preferences and logdb.sqlite, which is read relative to the app's files
+ * directory.
+ */
+public class RunningBackupManager extends BackupAgentHelper{
+
+	@Override
+    public void onCreate() {
+        SharedPreferencesBackupHelper helper1 = new SharedPreferencesBackupHelper (this, "AppPrefs");
+        addHelper("app_prefs", helper1);
+        FileBackupHelper fileHelper = new FileBackupHelper(this, "logdb.sqlite");
+        addHelper("database", fileHelper);
+        
+    }
+	
+}
