@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): the answer to a request.
+ */
+package com.facebook;
+
+import com.facebook.model.GraphObject;
+
+public class Response {
+
+	private final GraphObject graphObject;
+	private final FacebookRequestError error;
+
+	Response(GraphObject graphObject, FacebookRequestError error) {
+		this.graphObject = graphObject;
+		this.error = error;
+	}
+
+	public GraphObject getGraphObject() {
+		return graphObject;
+	}
+
+	public FacebookRequestError getError() {
+		return error;
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services maps (not served at the version the code calls): a camera
+ * move onto bounds, with the view's size and padding.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class CameraUpdate {
+
+	public final LatLngBounds bounds;
+	public final int width;
+	public final int height;
+	public final int padding;
+
+	CameraUpdate(LatLngBounds bounds, int width, int height, int padding) {
+		this.bounds = bounds;
+		this.width = width;
+		this.height = height;
+		this.padding = padding;
+	}
+}

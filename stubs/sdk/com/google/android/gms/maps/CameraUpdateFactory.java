@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services maps (not served at the version the code calls).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class CameraUpdateFactory {
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+		return new CameraUpdate(bounds, width, height, padding);
+	}
+}
