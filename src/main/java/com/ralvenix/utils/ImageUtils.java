@@ -59,7 +59,7 @@ public class ImageUtils {
         // Source and destination rects are equal, so the image is not scaled; only its top-left
         // square is used.
         canvas.drawBitmap(sourceImage, rect, rect, paint);
-        int bytes = sourceImage.getWidth()*sourceImage.getHeight()*4; //calculate how many bytes our image consists of
+        int bytes = output.getWidth()*output.getHeight()*4; //calculate how many bytes our image consists of
         ByteBuffer buffer = ByteBuffer.allocate(bytes); //Create a new buffer
         // Bytes are 4 per pixel (ARGB_8888) in the bitmap's in-memory order.
         output.copyPixelsToBuffer(buffer); //Move the byte data to the buffer
