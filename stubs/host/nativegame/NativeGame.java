@@ -217,6 +217,7 @@ public class NativeGame {
 
 		@Implementation
 		protected static String getFBIdentifyer() {
+			record("getFBIdentifyer");
 			return fbIdentifier;
 		}
 
@@ -232,16 +233,19 @@ public class NativeGame {
 
 		@Implementation
 		protected static String getEarnAction() {
+			record("getEarnAction");
 			return earnAction;
 		}
 
 		@Implementation
 		protected static String getEarnURL() {
+			record("getEarnURL");
 			return earnUrl;
 		}
 
 		@Implementation
 		protected static String getFBPostAction() {
+			record("getFBPostAction");
 			return fbPostAction;
 		}
 

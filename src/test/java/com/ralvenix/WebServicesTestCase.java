@@ -1,5 +1,6 @@
 package com.ralvenix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import webservices.WebServices;
@@ -33,6 +35,16 @@ public abstract class WebServicesTestCase extends RunningTestCase {
 	@After
 	public void stopWebServices() {
 		services.stop();
+	}
+
+	/** Asks for a sign-in as the game does; running starts the sign-in screen, which is made here. */
+	protected <T extends Activity> T startSignIn(Runnable login, Class<T> screen, int requestCode) {
+		login.run();
+		idle();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		assertEquals(requestCode, started.requestCode);
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
 	}
 
 	/**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import com.ralvenix.WebServicesTestCase;
 
 import java.text.SimpleDateFormat;
@@ -19,8 +17,6 @@ import nativegame.NativeGame;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class FitbitAndMapMyRunTest extends WebServicesTestCase {
 
@@ -28,15 +24,6 @@ public class FitbitAndMapMyRunTest extends WebServicesTestCase {
 	public void registerTheApp() {
 		services.fitbit.consumers.put(FitbitHelper.CONSUMER_KEY, FitbitHelper.CONSUMER_SECRET);
 		services.mapMyFitness.consumers.put(MMRHelper.CONSUMER_KEY, MMRHelper.CONSUMER_SECRET);
-	}
-
-	private <T extends Activity> T startSignIn(Runnable login, Class<T> screen, int requestCode) {
-		login.run();
-		idle();
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-		assertEquals(requestCode, started.requestCode);
-		return Robolectric.buildActivity(screen, started.intent).setup().get();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ralvenix.DeviceContentProvider;
 import com.ralvenix.RunningTestCase;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class MusicTest extends RunningTestCase {
 	 * The device's media library (authority "media"): audio, artists, albums, playlists and their
 	 * members, each a table that the queries run on.
 	 */
-	public static class MediaLibrary extends ContentProvider {
+	public static class MediaLibrary extends DeviceContentProvider {
 		SQLiteDatabase db;
 
 		@Override
@@ -74,21 +74,6 @@ public class MusicTest extends RunningTestCase {
 		public Uri insert(Uri uri, ContentValues values) {
 			db.insert(uri.getLastPathSegment(), null, values);
 			return uri;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

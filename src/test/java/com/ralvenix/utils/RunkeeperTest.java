@@ -23,8 +23,6 @@ import nativegame.NativeGame;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class RunkeeperTest extends WebServicesTestCase {
 
@@ -33,18 +31,9 @@ public class RunkeeperTest extends WebServicesTestCase {
 		services.runKeeperClients.put(RunkeeperHelper.CONSUMER_KEY, RunkeeperHelper.CONSUMER_SECRET);
 	}
 
-	private RunkeeperHelper startSignIn() {
-		RunkeeperHelper.loginToRK();
-		idle();
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(RunkeeperHelper.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(1004, started.requestCode);
-		return Robolectric.buildActivity(RunkeeperHelper.class, started.intent).setup().get();
-	}
-
 	@Test
 	public void signInStoresTheTokenAndTellsTheGame() throws Exception {
-		RunkeeperHelper signIn = startSignIn();
+		RunkeeperHelper signIn = startSignIn(RunkeeperHelper::loginToRK, RunkeeperHelper.class, 1004);
 		String appUrl = playBrowser(signIn);
 		assertTrue(appUrl.startsWith("rk" + RunkeeperHelper.CONSUMER_KEY + "://success?code="));
 		finishSignIn(signIn);
@@ -63,17 +52,17 @@ public class RunkeeperTest extends WebServicesTestCase {
 	@Test
 	public void declineCloseAndPageErrorFailTheSignIn() throws Exception {
 		services.runKeeperUserDeclines = true;
-		RunkeeperHelper signIn = startSignIn();
+		RunkeeperHelper signIn = startSignIn(RunkeeperHelper::loginToRK, RunkeeperHelper.class, 1004);
 		assertTrue(playBrowser(signIn).contains("error=access_denied"));
 		finishSignIn(signIn);
 		assertEquals(1, NativeGame.count("notifyRKFailedLoggedIn"));
 
-		signIn = startSignIn();
+		signIn = startSignIn(RunkeeperHelper::loginToRK, RunkeeperHelper.class, 1004);
 		signIn.findViewById(R.id.oauth_login_close_button).performClick();
 		finishSignIn(signIn);
 		assertEquals(2, NativeGame.count("notifyRKFailedLoggedIn"));
 
-		signIn = startSignIn();
+		signIn = startSignIn(RunkeeperHelper::loginToRK, RunkeeperHelper.class, 1004);
 		WebView view = signIn.findViewById(R.id.oauth_login_web_view);
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", "https://runkeeper.com/apps/authorize");
 		finishSignIn(signIn);
@@ -106,7 +95,7 @@ public class RunkeeperTest extends WebServicesTestCase {
 		RunkeeperHelper.publishTrainingToRK(training());
 		awaitCall("notifyRKTrainingPostFailed", 1);
 
-		RunkeeperHelper signIn = startSignIn();
+		RunkeeperHelper signIn = startSignIn(RunkeeperHelper::loginToRK, RunkeeperHelper.class, 1004);
 		playBrowser(signIn);
 		finishSignIn(signIn);
 		RunkeeperHelper.publishTrainingToRK(training());

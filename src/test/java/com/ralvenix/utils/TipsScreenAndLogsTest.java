@@ -3,17 +3,13 @@ package com.ralvenix.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.WindowManager;
@@ -21,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.ralvenix.DeviceContentProvider;
 import com.ralvenix.RunningTestCase;
 
 import java.io.File;
@@ -136,7 +133,7 @@ public class TipsScreenAndLogsTest extends RunningTestCase {
 	}
 
 	/** The pro app's provider, which hands out its log database. */
-	public static class ProAppProvider extends ContentProvider {
+	public static class ProAppProvider extends DeviceContentProvider {
 		static File database;
 
 		@Override
@@ -145,36 +142,6 @@ public class TipsScreenAndLogsTest extends RunningTestCase {
 				throw new FileNotFoundException(uri.toString());
 			}
 			return ParcelFileDescriptor.open(database, ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
