@@ -31,18 +31,15 @@ public class AdvertUtils {
 
 	private static final String ADVERTS_REMOVED_KEY = "ADVERTS_REMOVED_KEY";
 
-	private IBinder billingService = null;
 	private boolean bound = false;
 
 	private final ServiceConnection billingConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			billingService = service;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			billingService = null;
 		}
 	};
 
@@ -67,7 +64,6 @@ public class AdvertUtils {
 		if (bound) {
 			running.getContext().unbindService(billingConnection);
 			bound = false;
-			billingService = null;
 		}
 	}
 

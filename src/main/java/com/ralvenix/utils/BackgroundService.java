@@ -45,6 +45,16 @@ public class BackgroundService extends Service {
 	};
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_LOW));
+		}
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (!ticking) {
 			ticking = true;
@@ -66,15 +76,8 @@ public class BackgroundService extends Service {
 	}
 
 	private Notification buildNotification() {
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
-					NotificationManager.IMPORTANCE_LOW));
-			builder = new Notification.Builder(this, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(this);
-		}
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID)
+				: new Notification.Builder(this);
 		return builder.setSmallIcon(R.drawable.stat_notify_chat)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(PlatformUtils.getCurrentStageChanged() + " | "
