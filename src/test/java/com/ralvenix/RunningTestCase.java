@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.ralvenix.common.running.running;
 
+import java.util.function.BooleanSupplier;
+
 import nativegame.NativeGame;
 
 import org.junit.After;
@@ -43,15 +45,20 @@ public abstract class RunningTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits, running the main thread, until the game heard name at least times times. */
-	protected static void awaitCall(String name, int times) throws InterruptedException {
+	/** Waits, running the main thread, until the condition holds; fails after 15 s. */
+	protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 15000;
-		while (NativeGame.count(name) < times) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
-				fail("the game did not hear " + name + " " + times + " times: " + NativeGame.calls());
+				fail("timed out waiting until " + what + "; the game heard " + NativeGame.calls());
 			}
 			idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits, running the main thread, until the game heard name at least times times. */
+	protected static void awaitCall(String name, int times) throws InterruptedException {
+		await("the game heard " + name + " " + times + " times", () -> NativeGame.count(name) >= times);
 	}
 }

@@ -2,7 +2,6 @@ package com.ralvenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,14 +52,7 @@ public abstract class WebServicesTestCase extends RunningTestCase {
 	 */
 	protected static String playBrowser(Activity signIn) throws Exception {
 		WebView view = signIn.findViewById(R.id.oauth_login_web_view);
-		long deadline = System.currentTimeMillis() + 15000;
-		while (shadowOf(view).getLastLoadedUrl() == null && !signIn.isFinishing()) {
-			if (System.currentTimeMillis() > deadline) {
-				fail("the sign-in screen loaded no page");
-			}
-			idle();
-			Thread.sleep(10);
-		}
+		await("the sign-in screen loaded a page", () -> shadowOf(view).getLastLoadedUrl() != null || signIn.isFinishing());
 		String url = shadowOf(view).getLastLoadedUrl();
 		while (url.startsWith("http")) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -75,14 +67,7 @@ public abstract class WebServicesTestCase extends RunningTestCase {
 
 	/** Waits until the sign-in screen has finished, then hands its result to running. */
 	protected void finishSignIn(Activity signIn) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!signIn.isFinishing()) {
-			if (System.currentTimeMillis() > deadline) {
-				fail("the sign-in screen did not finish");
-			}
-			idle();
-			Thread.sleep(10);
-		}
+		await("the sign-in screen finished", signIn::isFinishing);
 		ShadowActivity result = shadowOf(signIn);
 		shadowOf(activity).receiveResult(signIn.getIntent(), result.getResultCode(), result.getResultIntent());
 		idle();

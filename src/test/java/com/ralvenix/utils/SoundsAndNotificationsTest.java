@@ -77,10 +77,7 @@ public class SoundsAndNotificationsTest extends RunningTestCase {
 	@Test
 	public void countdownStopsWhenTrainingAlreadyStarted() throws Exception {
 		PlatformUtils.startCountdown(70);
-		while (played.isEmpty()) {
-			idle();
-			Thread.sleep(5);
-		}
+		await("beep1 played", () -> !played.isEmpty());
 		NativeGame.trainingStarted = true;
 		Thread.sleep(1500);
 		idle();
