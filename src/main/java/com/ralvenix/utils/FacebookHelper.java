@@ -354,6 +354,7 @@ public class FacebookHelper {
 				FacebookHelper.fbLoggedInEvent();
 				makeMeRequest(session);
 				if (requestWritePermission) {
+					requestWritePermission = false;// login completed
 					requestWritePermission();
 				}
 			}

@@ -135,6 +135,19 @@ public class FacebookTest extends WebServicesTestCase {
 	}
 
 	@Test
+	public void shareBegunSignedOutPostsOnceAfterSignIn() throws Exception {
+		FacebookHelper.postAchievment("https://apps.example/badges/first.png", "First Run", "3.2 km done");
+		idle();
+		answer(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, user());
+		answer(100, Activity.RESULT_OK, null);
+		awaitCall("notifySuccessShareAchieve", 1);
+		Thread.sleep(200);
+		idle();
+		assertEquals(1, Request.getPosted().size());
+		assertEquals(1, NativeGame.count("notifySuccessShareAchieve"));
+	}
+
+	@Test
 	public void loginForAShareThatFailsSendsTheFailure() throws Exception {
 		FacebookHelper.postAchievment("https://apps.example/medal.png", "Run 5k", "First 5 km");
 		idle();
