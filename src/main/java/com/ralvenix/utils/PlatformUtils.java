@@ -424,6 +424,11 @@ public class PlatformUtils {
 	}
 	
 	public static void removeNotifications() {
+		AlarmManager am=(AlarmManager)running.getContext().getSystemService(Context.ALARM_SERVICE);
+		for (PendingIntent pi : scheduledNotifications) {
+			am.cancel(pi);
+		}
+		scheduledNotifications.clear();
 		// stop current service
 		stopBackground();
 	}

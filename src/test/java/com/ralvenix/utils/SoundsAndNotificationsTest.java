@@ -128,6 +128,19 @@ public class SoundsAndNotificationsTest extends RunningTestCase {
 	}
 
 	@Test
+	public void removedNotificationsLeaveNoAlarmAndPlayNothing() {
+		ShadowAlarmManager.setAutoSchedule(true);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		PlatformUtils.addNotification("beep2", 40, 70);
+		advance(3);
+		PlatformUtils.addNotification("beep1", 60, 70);
+		PlatformUtils.removeNotifications();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		advance(61000);
+		assertTrue(played.isEmpty());
+	}
+
+	@Test
 	public void backgroundServiceShowsTheTrainingUntilStopped() {
 		PlatformUtils.startBackground();
 		List<Intent> services = shadowOf(activity).getAllStartedServices();
