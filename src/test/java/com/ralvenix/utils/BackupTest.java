@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.backup.BackupDataInput;
-import android.app.backup.BackupDataInputStream;
 import android.app.backup.BackupDataOutput;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
@@ -13,52 +12,19 @@ import android.os.ParcelFileDescriptor;
 import com.ralvenix.RunningTestCase;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
-@Config(shadows = BackupTest.ShadowFileBackupHelperBase.class)
 public class BackupTest extends RunningTestCase {
-
-	/**
-	 * The device's backup engine, whose file part is native on a device: each file goes into the
-	 * backup as one entity under its key, and an entity restored is written back to its file.
-	 */
-	@Implements(className = "android.app.backup.FileBackupHelperBase", isInAndroidSdk = false)
-	public static class ShadowFileBackupHelperBase {
-		@Implementation
-		protected static void performBackup_checked(ParcelFileDescriptor oldState, BackupDataOutput data,
-				ParcelFileDescriptor newState, String[] files, String[] keys) throws IOException {
-			for (int i = 0; i < files.length; i++) {
-				byte[] bytes = Files.readAllBytes(new File(files[i]).toPath());
-				data.writeEntityHeader(keys[i], bytes.length);
-				data.writeEntityData(bytes, bytes.length);
-			}
-		}
-
-		@Implementation
-		protected boolean writeFile(File file, BackupDataInputStream in) throws IOException {
-			byte[] bytes = new byte[in.size()];
-			int read = 0;
-			while (read < bytes.length) {
-				read += in.read(bytes, read, bytes.length - read);
-			}
-			Files.write(file.toPath(), bytes);
-			return true;
-		}
-	}
 
 	@Test
 	public void preferencesAndLogDatabaseAreBackedUpAndRestored() throws Exception {
