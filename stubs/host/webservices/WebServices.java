@@ -11,6 +11,7 @@ package webservices;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -56,6 +57,9 @@ public class WebServices {
 	public final List<Map<String, String>> fitbitActivities = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public final List<Map<String, String>> mapMyFitnessRoutes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public final List<Map<String, String>> mapMyFitnessWorkouts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	/** Requests that came over plain HTTP: host and path. */
+	public final List<String> plainHttpRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	private final Map<String, String[]> runKeeperCodes = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, String> runKeeperTokens = new ConcurrentHashMap<String, String>();
@@ -108,6 +112,9 @@ public class WebServices {
 			Map<String, String> query = decodeForm(exchange.getRequestURI().getRawQuery());
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String where = host + path;
+			if (!(exchange instanceof HttpsExchange)) {
+				plainHttpRequests.add(where);
+			}
 			if (where.equals("runkeeper.com/apps/authorize")) {
 				runKeeperAuthorize(exchange, query);
 			} else if (where.equals("runkeeper.com/apps/token")) {

@@ -131,7 +131,7 @@ public static String OAUTH_ID = "Fitbit";
 
 		@Override
 		protected String getCallBackUrl() {
-			return "fitbit://"+ CONSUMER_SECRET;
+			return "fitbit://"+ CONSUMER_KEY;
 		}
 
 		@Override

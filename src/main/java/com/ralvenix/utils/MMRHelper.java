@@ -75,7 +75,7 @@ public class MMRHelper extends OAUthLoginActivity{
 		
 		
 		OAuthService service = (new ServiceBuilder()).provider(MMRApi.class).apiKey(CONSUMER_KEY).apiSecret(CONSUMER_SECRET).build();
-		Response response = OAUthLoginActivity.makePostRequest(service, "http://api.mapmyfitness.com/3.1/routes/create_route", answerParams, OAUthLoginActivity.getToken(running.getContext(), OAUTH_ID), OAUTH_ID);	
+		Response response = OAUthLoginActivity.makePostRequest(service, "https://api.mapmyfitness.com/3.1/routes/create_route", answerParams, OAUthLoginActivity.getToken(running.getContext(), OAUTH_ID), OAUTH_ID);	
 		
 		HashMap<String, String> mmrAnswerParams = null;
 		try {
@@ -142,7 +142,7 @@ public class MMRHelper extends OAUthLoginActivity{
 					
 					
 					OAuthService service = (new ServiceBuilder()).provider(MMRApi.class).apiKey(CONSUMER_KEY).apiSecret(CONSUMER_SECRET).build();
-					Response response = OAUthLoginActivity.makePostRequest(service, "http://api.mapmyfitness.com/3.1/workouts/create_workout", answerParams, OAUthLoginActivity.getToken(running.getContext(), OAUTH_ID), OAUTH_ID);
+					Response response = OAUthLoginActivity.makePostRequest(service, "https://api.mapmyfitness.com/3.1/workouts/create_workout", answerParams, OAUthLoginActivity.getToken(running.getContext(), OAUTH_ID), OAUTH_ID);
 					if(response.getCode() == 200){
 						notifyMMRTrainingPosted(((Integer) params.get("logId")).longValue());
 					}else{

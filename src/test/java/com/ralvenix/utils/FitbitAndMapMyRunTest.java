@@ -30,7 +30,8 @@ public class FitbitAndMapMyRunTest extends WebServicesTestCase {
 	public void fitbitSignInStoresTheAccessTokenAndTellsTheGame() throws Exception {
 		FitbitHelper signIn = startSignIn(FitbitHelper::loginToFitbit, FitbitHelper.class, 1003);
 		String appUrl = playBrowser(signIn);
-		assertTrue(appUrl.startsWith("fitbit://" + FitbitHelper.CONSUMER_SECRET + "?oauth_token="));
+		assertTrue(appUrl.startsWith("fitbit://" + FitbitHelper.CONSUMER_KEY + "?oauth_token="));
+		assertFalse(appUrl.contains(FitbitHelper.CONSUMER_SECRET));
 		finishSignIn(signIn);
 		assertEquals(1, NativeGame.count("notifyFitbitLoggedIn"));
 		assertTrue(OAUthLoginActivity.isConnected(activity, FitbitHelper.OAUTH_ID));
@@ -126,6 +127,8 @@ public class FitbitAndMapMyRunTest extends WebServicesTestCase {
 		assertTrue(posted.get("route_key").length() > 0);
 		assertEquals("1800", posted.get("time_taken"));
 		assertEquals(new SimpleDateFormat("HH:mm:ss").format(1500000000000L), posted.get("workout_start_time"));
+		assertFalse(services.plainHttpRequests.contains("api.mapmyfitness.com/3.1/routes/create_route"));
+		assertFalse(services.plainHttpRequests.contains("api.mapmyfitness.com/3.1/workouts/create_workout"));
 
 		MMRHelper.publishTrainingToMMR(workout(false));
 		awaitCall("notifyMMRTrainingPosted", 2);
