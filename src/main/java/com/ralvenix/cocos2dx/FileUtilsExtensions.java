@@ -32,9 +32,9 @@ public class FileUtilsExtensions{
 		File src = new File(source);
 		File dst = new File(destination);
 
-		// Copies only when both files already exist; FileOutputStream truncates the existing
-		// destination.
-		if (src.exists() && dst.exists())
+		// Copies whenever the source exists; FileOutputStream creates the destination or
+		// truncates the existing one.
+		if (src.exists())
 		{
 
 			InputStream in = null;

@@ -25,8 +25,7 @@ public class ConvertingUtils {
 	public static boolean isDefaultLocaleMetric()
 	{
 		String countryCode = running.getContext().getResources().getConfiguration().locale.getISO3Country();
-		boolean isImperialCountry = countryCode.equalsIgnoreCase("USA") || countryCode.equalsIgnoreCase("UMI") || countryCode.equalsIgnoreCase("GBR") || countryCode.equalsIgnoreCase("AUS") ||
-		countryCode.equalsIgnoreCase("CAN") || countryCode.equalsIgnoreCase("NZL") || countryCode.equalsIgnoreCase("IRL");
+		boolean isImperialCountry = countryCode.equalsIgnoreCase("USA") || countryCode.equalsIgnoreCase("UMI") || countryCode.equalsIgnoreCase("GBR");
 		return !isImperialCountry;
 	}
 }

@@ -208,12 +208,12 @@ public class FacebookHelper {
 						.create(EarnAction.class);
 				
 				String paramsString = getEarnURL();
-				// The pieces are joined unencoded and the whole string is encoded once on the next
-				// line. ALLOWED_URI_CHARS keeps ? & = : / intact as URL syntax, and '%' lets
-				// already-escaped sequences pass through. For example, a title "Run 5k" becomes
-				// "Run%205k".
-				paramsString = paramsString + "?og:title=" + achievmentHead
-						+ "&og:description=" + achievmentDescription
+				// Title and description are encoded as query values, then the whole string is
+				// encoded once on the next line. ALLOWED_URI_CHARS keeps ? & = : / intact as URL
+				// syntax, and '%' lets the escaped values pass through. For example, a title
+				// "Run 5k" becomes "Run%205k".
+				paramsString = paramsString + "?og:title=" + Uri.encode(achievmentHead)
+						+ "&og:description=" + Uri.encode(achievmentDescription)
 						+ "&picture=" + achievmentPicture+"&og:locale=en_US";
 				
 				String encodedUrl = Uri.encode(paramsString,ALLOWED_URI_CHARS);

@@ -142,8 +142,8 @@ public class SoundsAndroid {
 		// getIdentifier returns 0 when no raw resource has that name. Then nothing plays, but
 		// soundPath2 stays stored.
 		if (result != 0){
-			// map the linear 0..100 level onto a logarithmic volume curve
-			float logVol = (float)(1.0 - Math.log(MAX_VOLUME-volume)/Math.log(100.0));
+			// map the linear 0..100 level onto a logarithmic volume curve; 99 and 100 are both full
+			float logVol = (float)(1.0 - Math.log(Math.max(MAX_VOLUME-volume, 1))/Math.log(100.0));
 			try {
 				int requestResult = audioManager.requestAudioFocus(afChangeEffect,
 				                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -669,6 +669,11 @@ public class SoundsAndroid {
 			try {
 				fis = new FileInputStream(imagePath);
 				Bitmap bm = BitmapFactory.decodeStream(fis);
+				fis.close();
+				if (bm == null) {
+					Log.d("sounds android", "null return");
+					return null;
+				}
 				// The buffer holds width × height × 4 bytes, e.g. 64×64 gives 16384 bytes, copied
 				// in the bitmap's own pixel order.
 				Bitmap bitmap = Bitmap.createScaledBitmap(bm, width, height, true);

@@ -86,10 +86,13 @@ public class FacebookTest extends WebServicesTestCase {
 				+ "&picture=https://apps.example/medal.png&og:locale=en_US",
 				((GraphObject) action.getProperty("achievment")).getProperty("url"));
 
-		// with the permission held the post goes at once
-		FacebookHelper.postAchievment("https://apps.example/medal.png", "Run 10k", "First 10 km");
+		// with the permission held the post goes at once; each text stays one query value
+		FacebookHelper.postAchievment("https://apps.example/medal.png", "Run & walk", "5 km = 3.1 mi");
 		awaitCall("notifySuccessShareAchieve", 2);
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals(NativeGame.earnUrl + "?og:title=Run%20%26%20walk&og:description=5%20km%20%3D%203.1%20mi"
+				+ "&picture=https://apps.example/medal.png&og:locale=en_US",
+				((GraphObject) Request.getPosted().get(1).getGraphObject().getProperty("achievment")).getProperty("url"));
 
 		// the receivers are gone
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("FB_WRITE_PERMISSION_REQUEST_SUCCESS"));

@@ -37,7 +37,7 @@ public class FilesNumbersDatesImagesTest extends RunningTestCase {
 	}
 
 	@Test
-	public void filesAreFoundAndCopiedOnlyOntoExistingFiles() throws Exception {
+	public void filesAreFoundAndCopied() throws Exception {
 		String internal = FileUtilsExtensions.getInternalPath();
 		assertEquals(activity.getFilesDir().getAbsolutePath(), internal);
 		File source = new File(internal, "source.bin");
@@ -47,7 +47,7 @@ public class FilesNumbersDatesImagesTest extends RunningTestCase {
 		assertFalse(FileUtilsExtensions.fileExistsAtPath(destination.getPath()));
 
 		FileUtilsExtensions.copyFile(source.getPath(), destination.getPath());
-		assertFalse(destination.exists());
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(destination.toPath()));
 
 		Files.write(destination.toPath(), "older and longer".getBytes(StandardCharsets.UTF_8));
 		FileUtilsExtensions.copyFile(source.getPath(), destination.getPath());
@@ -71,6 +71,10 @@ public class FilesNumbersDatesImagesTest extends RunningTestCase {
 		assertTrue(ConvertingUtils.isDefaultLocaleMetric());
 		deviceLocale(Locale.UK);
 		assertFalse(ConvertingUtils.isDefaultLocaleMetric());
+		deviceLocale(new Locale("en", "AU"));
+		assertTrue(ConvertingUtils.isDefaultLocaleMetric());
+		deviceLocale(Locale.CANADA);
+		assertTrue(ConvertingUtils.isDefaultLocaleMetric());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import nativegame.NativeGame;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -199,7 +200,8 @@ public class MusicTest extends RunningTestCase {
 	}
 
 	@Test
-	public void playerBroadcastsTagsAndAlbumArt() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void playerBroadcastsTagsAndAlbumArt() throws Exception {
 		SoundsAndroid.setArtist("ann", false);
 		idle();
 		byte[] art = SoundsAndroid.getAlbumImage(false, 16, 8);
@@ -219,6 +221,12 @@ public class MusicTest extends RunningTestCase {
 
 		SoundsAndroid.toNextSong();
 		assertNull(SoundsAndroid.getAlbumImage(false, 16, 8));
+
+		// art that is no image gives no bytes
+		add("albums", "album_key", "hum", "album", "Hum", "artist", "Ann", "album_art", File.createTempFile("album", ".png"));
+		activity.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("artist", "Ann").putExtra("album", "Hum"));
+		idle();
+		assertNull(SoundsAndroid.getAlbumImage(true, 16, 8));
 	}
 
 	@Test

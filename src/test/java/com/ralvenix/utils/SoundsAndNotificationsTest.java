@@ -101,6 +101,10 @@ public class SoundsAndNotificationsTest extends RunningTestCase {
 		SoundsAndroid.playSound("no_such_sound", null, 50);
 		idle();
 		assertEquals(2, played.size());
+
+		SoundsAndroid.playSound("beep1", null, 100);
+		idle();
+		assertEquals(1f, player.getLeftVolume(), 1e-6);
 	}
 
 	@Test
