@@ -522,11 +522,14 @@ public class FacebookHelper {
                         		    InputStream input = connection.getInputStream();
                         		    
                         		    myBitmap = BitmapFactory.decodeStream(input);
+                        		    input.close();
+                        		    connection.disconnect();
                         		    
                         		    Bitmap bitmap = ImageUtils.getRoundedCornerBitmap(myBitmap);
                         		   
                         			FileOutputStream out = new FileOutputStream(FileUtilsExtensions.getInternalPath() + "/fbimage.png");
                         			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        			out.close();
                         		    } catch (Exception e) {
                         		    e.printStackTrace();
                         		}

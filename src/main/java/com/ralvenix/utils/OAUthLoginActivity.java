@@ -133,7 +133,7 @@ public abstract class OAUthLoginActivity extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 
-				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+				if (mProgressDialog != null && !mProgressDialog.isShowing()) {
 					mProgressDialog.show();
 				}
 			}
@@ -144,6 +144,9 @@ public abstract class OAUthLoginActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				setResult(OAUTH_LOGIN_RESULT_CODE_FAILURE);
 				finish();
 

@@ -43,7 +43,7 @@ import org.apache.http.util.EntityUtils;
 
 public class PlatformUtils {
 	
-	private static PlatformUtils    instance = null;
+	private static volatile PlatformUtils    instance = null;
 	
 	private ProgressDialog mProgressDialog = null;
 	

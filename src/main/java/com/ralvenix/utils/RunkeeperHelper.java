@@ -199,6 +199,7 @@ public class RunkeeperHelper extends Activity {
 		            HttpEntity entity = response.getEntity();
 		            
 		            String rawResponse = EntityUtils.toString(entity);
+		            httpClient.getConnectionManager().shutdown();
 		            JSONObject jsonResp = new JSONObject(rawResponse);
 		            // getString throws when "access_token" is absent, which also leads to failure.
 		            String oauth_token = jsonResp.getString("access_token");
@@ -384,8 +385,10 @@ public class RunkeeperHelper extends Activity {
 			    	request.addHeader("Content-Type", "application/vnd.com.runkeeper.NewFitnessActivity+json");
 			    	request.addHeader("Authorization", "Bearer "+getAccessToken(running.getContext(), RunkeeperHelper.OAUTH_ID));
 			    	
-			    	HttpResponse response = sslClient(new DefaultHttpClient()).execute(request);
+			    	HttpClient client = sslClient(new DefaultHttpClient());
+			    	HttpResponse response = client.execute(request);
 			    	int statusCode = response.getStatusLine().getStatusCode();
+			    	client.getConnectionManager().shutdown();
 
 			    	// Only 201 Created counts as posted.
 			    	if(statusCode==201) notifyRKTrainingPosted(logId);

@@ -150,11 +150,14 @@ public class SoundsAndroid {
 				// If focus is refused the sound is dropped without retry.
 				if (requestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					AssetFileDescriptor afd = running.getContext().getResources().openRawResourceFd(result);
-					mp.setDataSource( 
-										afd.getFileDescriptor(), 
-										afd.getStartOffset(), 
-										afd.getLength());
-					afd.close();
+					try {
+						mp.setDataSource( 
+											afd.getFileDescriptor(), 
+											afd.getStartOffset(), 
+											afd.getLength());
+					} finally {
+						afd.close();
+					}
 					mp.setVolume(logVol, logVol);
 					// The stream type must be set before prepare for it to take effect.
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -162,8 +165,10 @@ public class SoundsAndroid {
 					mp.start();
 				}
 			} catch (IllegalStateException e) {
+				audioManager.abandonAudioFocus(afChangeEffect);
 				e.printStackTrace();
 			}catch (IOException e) {
+				audioManager.abandonAudioFocus(afChangeEffect);
 				e.printStackTrace();
 			}
 		}
