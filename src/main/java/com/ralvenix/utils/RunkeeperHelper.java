@@ -148,6 +148,9 @@ public class RunkeeperHelper extends Activity {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				// Any load error ends the whole login with failure; there is no retry.
 				super.onReceivedError(view, errorCode, description, failingUrl);
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				setResult(OAUTH_LOGIN_RESULT_CODE_FAILURE);
 				finish();	
 			}
