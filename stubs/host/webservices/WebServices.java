@@ -361,7 +361,7 @@ public class WebServices {
 				params.add(encode(param.getKey()) + "=" + encode(param.getValue()));
 			}
 			Collections.sort(params);
-			boolean secure = exchange instanceof com.sun.net.httpserver.HttpsExchange;
+			boolean secure = exchange instanceof HttpsExchange;
 			String url = (secure ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host")
 					+ URI.create(exchange.getRequestURI().getRawPath()).getRawPath();
 			String baseString = exchange.getRequestMethod() + "&" + encode(url) + "&" + encode(String.join("&", params));
