@@ -51,7 +51,7 @@ public static String OAUTH_ID = "Fitbit";
 				parameters.put("date", dateFormat.format(cal.getTime()));
 				parameters.put("startTime", timeFormat.format(cal.getTime()));
 				
-				 OAuthService service = (OAuthService)new ServiceBuilder()
+				 OAuthService service = new ServiceBuilder()
 			            .provider(FitbitApi.class)
 			            .apiKey(CONSUMER_KEY)
 			            .apiSecret(CONSUMER_SECRET)

@@ -589,7 +589,7 @@ public class GpsUtils implements LocationListener {
 			
 			for (int idx = 0; idx < GPSLog.getPointsArray().size() ; idx++) {
 				
-				GPSLog gpsLog = (GPSLog)GPSLog.getPointsArray().get(idx);
+				GPSLog gpsLog = GPSLog.getPointsArray().get(idx);
 				boundsBuilder.include(new LatLng(gpsLog.latitude, gpsLog.longitude));
 				
 				if (idx == 0) {
@@ -614,7 +614,7 @@ public class GpsUtils implements LocationListener {
 			            polyLine.width(5);
 			            
 			            for (int i = previousIndex; i <= idx; i++) {
-							GPSLog gpsPrevLog = (GPSLog)GPSLog.getPointsArray().get(i);
+							GPSLog gpsPrevLog = GPSLog.getPointsArray().get(i);
 
 							LatLng e1 = new LatLng(gpsPrevLog.latitude, gpsPrevLog.longitude);
 							polyLine.add(e1);

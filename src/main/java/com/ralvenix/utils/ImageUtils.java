@@ -34,7 +34,7 @@ public class ImageUtils {
         _currentImageWidth = requiredRadius;
 
         float scaleFact = (float)(requiredRadius / 220.0);
-        float center = (float)((float)(requiredRadius / 2.0));
+        float center = (float)(requiredRadius / 2.0);
 
         float strokeWidth = 10f * scaleFact;
         float radius = 104f * scaleFact;

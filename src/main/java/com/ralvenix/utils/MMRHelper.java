@@ -88,7 +88,7 @@ public class MMRHelper extends OAUthLoginActivity{
 				String route_key = output.getString("route_key");
 				
 				mmrAnswerParams = new HashMap<String, String>();
-				mmrAnswerParams.put("route_id", ((Long)route_id).toString());
+				mmrAnswerParams.put("route_id", String.valueOf(route_id));
 				mmrAnswerParams.put("route_key", route_key);
 				
 				return mmrAnswerParams;

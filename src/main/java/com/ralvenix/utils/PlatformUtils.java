@@ -437,7 +437,7 @@ public class PlatformUtils {
 	 * Writes only the keys still at the -1 sentinel, so stored values win over these defaults.
 	 */
 	private static void setDefaults(int appFunctionalMode, int appAdvertMode, int appDownloadedMode) {
-		SharedPreferences prefs = ((Activity)running.getContext()).getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE);
+		SharedPreferences prefs = running.getContext().getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (prefs.getInt(APPLICATION_FUNCTIONAL_MODE_USER_DEFAULTS_KEY, -1) == -1) {
 			editor.putInt(APPLICATION_FUNCTIONAL_MODE_USER_DEFAULTS_KEY, appFunctionalMode);
@@ -477,7 +477,7 @@ public class PlatformUtils {
 				throw new Exception();
 			}
 			
-			SharedPreferences prefs = ((Activity)running.getContext()).getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE);
+			SharedPreferences prefs = running.getContext().getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			if (prefs.getInt(APPLICATION_FUNCTIONAL_MODE_USER_DEFAULTS_KEY, -1) == -1) {
 				editor.putInt(APPLICATION_FUNCTIONAL_MODE_USER_DEFAULTS_KEY, Integer.valueOf(resultTypes[0]));
@@ -500,17 +500,17 @@ public class PlatformUtils {
 	 * These getters return -1 until a value has been stored.
 	 */
 	public static int getAppFunctionalType() {
-		return ((Activity)running.getContext()).getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE)
+		return running.getContext().getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE)
 					.getInt(APPLICATION_FUNCTIONAL_MODE_USER_DEFAULTS_KEY, -1);
 	}
 	
 	public static int getAppAdvertType() {
-		return ((Activity)running.getContext()).getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE)
+		return running.getContext().getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE)
 					.getInt(APPLICATION_ADVERT_MODE_USER_DEFAULTS_KEY, -1);
 	}
 	
 	public static int getAppDownloadedType() {
-		return ((Activity)running.getContext()).getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE)
+		return running.getContext().getSharedPreferences(APP_PREFS_VAL, Context.MODE_PRIVATE)
 					.getInt(APPLICATION_DOWNLOADED_MODE_USER_DEFAULTS_KEY, -1);
 	}
 	

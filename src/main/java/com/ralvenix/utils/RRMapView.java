@@ -26,7 +26,7 @@ public class RRMapView extends MapView {
 	 */
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-		if (this.visible == true) {
+		if (this.visible) {
 			setVisibility(View.VISIBLE);
 		} else {
 			setVisibility(View.INVISIBLE);

@@ -7,9 +7,9 @@ import android.content.Intent;
 public class SoundNotification extends BroadcastReceiver {
    @Override
    public void onReceive(Context paramContext, Intent paramIntent) {
-	 String path = (String)paramIntent.getStringExtra("path");
+	 String path = paramIntent.getStringExtra("path");
 	 // Volume is 50 when the extra is missing; path is null when it is absent.
-	 int volume  = (int)paramIntent.getIntExtra("volume", 50);
+	 int volume  = paramIntent.getIntExtra("volume", 50);
 	 SoundsAndroid.playSound(path, null, volume);
    }
 }

@@ -254,7 +254,7 @@ public class SoundsAndroid {
 		 String[] proj = { MediaStore.Audio.Media.DATA };
 		 // Rows are sorted by title, and ARTIST_KEY matches the "id" values returned by
 		 // getArtists.
-		 Cursor aCursor = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.ARTIST_KEY + "=?", whereVal, MediaStore.Audio.Media.TITLE);
+		 Cursor aCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.ARTIST_KEY + "=?", whereVal, MediaStore.Audio.Media.TITLE);
 		 // With no matching rows the queue stays empty and mpMusic keeps its previous source.
 		 // getPlayingInfo then returns an empty map.
 		 if (aCursor.moveToFirst()) {
@@ -294,7 +294,7 @@ public class SoundsAndroid {
 		playingQueu.clear();
 		 String[] whereVal = { albumId };
 		 String[] proj = { MediaStore.Audio.Media.DATA };
-		 Cursor aCursor = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.ALBUM_KEY + "=?", whereVal, MediaStore.Audio.Media.TITLE);
+		 Cursor aCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.ALBUM_KEY + "=?", whereVal, MediaStore.Audio.Media.TITLE);
 		 if (aCursor.moveToFirst()) {
 		    do {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -329,7 +329,7 @@ public class SoundsAndroid {
 	public void setPlaylistAndroid(String playlistId, boolean shuffle){
 		playingQueu.clear();
 		String[] proj = { MediaStore.Audio.Playlists.Members.DATA };
-		Cursor aCursor = ((Activity)running.getContext()).getContentResolver()
+		Cursor aCursor = running.getContext().getContentResolver()
 		.query(
 		MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId)),
 		proj, null, null,
@@ -368,7 +368,7 @@ public class SoundsAndroid {
 	public void shuffleAllAndroid(){
 		playingQueu.clear();
 		 String[] proj = { MediaStore.Audio.Media.DATA };
-		 Cursor aCursor = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
+		 Cursor aCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 		 if (aCursor.moveToFirst()) {
 		    do {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -410,7 +410,7 @@ public class SoundsAndroid {
 		 String whereVal[] = { currentPath };
 		 String[] proj = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_KEY };
 		 // The track is looked up by its file path, the same DATA value stored in the queue.
-		 Cursor aCursor = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.DATA + "=?", whereVal, null);
+		 Cursor aCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.DATA + "=?", whereVal, null);
 		 if (aCursor.moveToFirst()) {
 		    	String songName = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 		    	String artistName = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
@@ -420,7 +420,7 @@ public class SoundsAndroid {
 		    	String albumKey = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY));
 		    	if (albumKey!=null) {
 		    		String[] proj2 = {MediaStore.Audio.Albums.ALBUM_ART};
-			        Cursor artCursor = ((Activity)running.getContext()).getContentResolver().query(
+			        Cursor artCursor = running.getContext().getContentResolver().query(
 			                MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
 			                proj2, 
 			                MediaStore.Audio.Albums.ALBUM_KEY + "=?", 
@@ -439,7 +439,7 @@ public class SoundsAndroid {
 	}
 	static public HashMap<String, String>[] getArtists(){
 		String[] proj = {MediaStore.Audio.Artists.ARTIST_KEY, MediaStore.Audio.Artists.ARTIST};
-		Cursor cursor = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Audio.Artists.ARTIST);
+		Cursor cursor = running.getContext().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Audio.Artists.ARTIST);
 		// Returns null, not an empty array, when there are no artists. "id" is the ARTIST_KEY that
 		// setArtist expects.
 		if (cursor.getCount()<1){
@@ -464,7 +464,7 @@ public class SoundsAndroid {
 	static public HashMap<String, String>[] getAlbumsForArtist(String artistKey){
 		
 		String[] proj3 = {MediaStore.Audio.Artists.ARTIST};
-		Cursor cursor3 = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj3, MediaStore.Audio.Artists.ARTIST_KEY + "=?", new String[] {artistKey}, null);
+		Cursor cursor3 = running.getContext().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj3, MediaStore.Audio.Artists.ARTIST_KEY + "=?", new String[] {artistKey}, null);
 		// Needs exactly one artist row for the key. Albums are then matched by artist name, not
 		// key.
 		if (cursor3.getCount()!=1) {
@@ -475,7 +475,7 @@ public class SoundsAndroid {
 		String artistName = cursor3.getString(cursor3.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
 	
 		String[] proj2 = {MediaStore.Audio.Albums.ALBUM_KEY, MediaStore.Audio.Albums.ALBUM};
-		Cursor cursor2 = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj2, MediaStore.Audio.Albums.ARTIST + "=?", new String[] {artistName}, MediaStore.Audio.Albums.ALBUM);
+		Cursor cursor2 = running.getContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj2, MediaStore.Audio.Albums.ARTIST + "=?", new String[] {artistName}, MediaStore.Audio.Albums.ALBUM);
 		if (cursor2.getCount()<1){
 			cursor3.close();
 			cursor2.close();
@@ -501,7 +501,7 @@ public class SoundsAndroid {
 	}
 	static public HashMap<String, String>[] getPlaylists(){
 		String[] proj = {MediaStore.Audio.Playlists.NAME, MediaStore.Audio.Playlists._ID};
-		Cursor cursor = ((Activity)running.getContext()).getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Audio.Playlists.NAME);
+		Cursor cursor = running.getContext().getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Audio.Playlists.NAME);
 		if (cursor.getCount()<1){
 			cursor.close();
 			return null;
@@ -635,7 +635,7 @@ public class SoundsAndroid {
 	    if (playerArtist != null && playerAlbum != null)
 	    {
 		    String[] proj2 = {MediaStore.Audio.Albums.ALBUM_ART};
-		    Cursor artCursor = ((Activity)running.getContext()).getContentResolver().query(
+		    Cursor artCursor = running.getContext().getContentResolver().query(
 	                MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
 	                proj2, 
 	                MediaStore.Audio.Albums.ALBUM + "=? AND " + MediaStore.Audio.Albums.ARTIST +"=?", 
