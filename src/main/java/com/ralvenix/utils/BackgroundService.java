@@ -47,7 +47,7 @@ public class BackgroundService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW));
@@ -76,7 +76,7 @@ public class BackgroundService extends Service {
 	}
 
 	private Notification buildNotification() {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID)
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID)
 				: new Notification.Builder(this);
 		return builder.setSmallIcon(R.drawable.stat_notify_chat)
 				.setContentTitle(getString(R.string.app_name))

@@ -98,12 +98,12 @@ public static String OAUTH_ID = "Fitbit";
 		
 		/**
 		 * When already connected, this reports success without opening the activity. Otherwise the
-		 * context must be a FragmentActivity, and the result returns with request code 1003.
+		 * context must be a FragmentActivity, and the result returns with running.FITBIT_LOGIN_REQUEST_CODE.
 		 */
 		public static void makeAndroidLogin() {
 			if (!isConnected(running.getContext(),OAUTH_ID)) {
 				final Intent intent = new Intent(running.getContext(), FitbitHelper.class);
-				((FragmentActivity)running.getContext()).startActivityForResult(intent, 1003);
+				((FragmentActivity)running.getContext()).startActivityForResult(intent, running.FITBIT_LOGIN_REQUEST_CODE);
 			} else {
 				notifyFitbitLoggedIn();
 			}

@@ -404,7 +404,7 @@ public class GpsUtils implements LocationListener {
 	    mapView.setLayoutParams(lMapView);
 
 	    
-	    mapView.setId(1113);
+	    mapView.setId(running.MAP_VIEW_ID);
 	    
 	    lMapViewLayout.addView(mapView);
 		

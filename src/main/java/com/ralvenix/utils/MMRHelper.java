@@ -37,7 +37,7 @@ public class MMRHelper extends OAUthLoginActivity{
 		
 		if(!OAUthLoginActivity.isConnected(running.getContext(), OAUTH_ID)){
 			Intent intent = new Intent(running.getContext(), MMRHelper.class);	
-			((FragmentActivity) running.getContext()).startActivityForResult(intent, 1002);	
+			((FragmentActivity) running.getContext()).startActivityForResult(intent, running.MMR_LOGIN_REQUEST_CODE);	
 		}else{
 			notifyMMRLoggedIn();
 		}	

@@ -124,7 +124,7 @@ public class PlatformUtils {
 			
 			// The background is set to transparent only after the page has loaded.
 			tipWebView.setBackgroundColor(Color.TRANSPARENT);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
       	};
@@ -180,7 +180,7 @@ public class PlatformUtils {
 			lTipViewLayout.setBackgroundColor(Color.TRANSPARENT);
 			
 			tipWebView = new WebView(running.getContext());
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tipWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			
@@ -573,7 +573,7 @@ public class PlatformUtils {
 			public void run() {
 				// Expects a ViewGroup with id 1111 to be in the activity's view hierarchy.
 				ViewGroup cocosView = (ViewGroup)((Activity)running.getContext()).findViewById(1111);
-				View startView = cocosView.findViewById(1112);
+				View startView = cocosView.findViewById(running.LOADER_VIEW_ID);
 				cocosView.removeView(startView);
 			}
 		});

@@ -291,13 +291,14 @@ public class RunkeeperHelper extends Activity {
     public native static void notifyRKFailedLoggedIn ();
     
 	/**
-	 * Requires running.getContext() to be a FragmentActivity; its result arrives with request code
-	 * 1004. With a stored token, no UI is shown and native code is notified at once.
+	 * Requires running.getContext() to be a FragmentActivity; its result arrives with
+	 * running.RUNKEEPER_LOGIN_REQUEST_CODE. With a stored token, no UI is shown and native code is
+	 * notified at once.
 	 */
 	public static void makeAndroidLogin(){
     	if(!isConnected(running.getContext(), RunkeeperHelper.OAUTH_ID)) {
 			Intent intent = new Intent(running.getContext(),RunkeeperHelper.class);
-			((FragmentActivity) running.getContext()).startActivityForResult(intent, 1004);
+			((FragmentActivity) running.getContext()).startActivityForResult(intent, running.RUNKEEPER_LOGIN_REQUEST_CODE);
 		}else{
 			notifyRKLoggedIn();
 		} 
