@@ -16,8 +16,7 @@ public class FileUtilsExtensions{
 	 * Returns the app's private files directory as an absolute path.
 	 */
 	public static String getInternalPath(){
-		String res = Cocos2dxActivity.getContext().getFilesDir().getAbsolutePath();
-		return res;
+		return Cocos2dxActivity.getContext().getFilesDir().getAbsolutePath();
 	}
 	
 	public static boolean fileExistsAtPath(String path){

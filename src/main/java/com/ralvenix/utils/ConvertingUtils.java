@@ -14,8 +14,7 @@ public class ConvertingUtils {
 		NumberFormat numberFormat = NumberFormat.getInstance();
 		numberFormat.setMinimumFractionDigits(numberOfFractionalDigits);
 		numberFormat.setMaximumFractionDigits(numberOfFractionalDigits);
-		String formattedValue = numberFormat.format(value);
-		return formattedValue;
+		return numberFormat.format(value);
 	}
 	
 	/**

@@ -161,10 +161,8 @@ public class FacebookHelper {
 			protected Response doInBackground(Void... params) {
 				// Fields are set on the UI thread before execute(), so the background thread sees
 				// the stored payload.
-				final String pathToWorkoutFB = workoutString;
-
 				Bundle data = new Bundle();
-				data.putString("workout", pathToWorkoutFB);
+				data.putString("workout", workoutString);
 
 				data.putBoolean("fb:explicitly_shared", true);
 				// Add user message parameter.
@@ -176,8 +174,7 @@ public class FacebookHelper {
 				Request postActionRequest = new Request(
 						Session.getActiveSession(), getFBPostAction(), data,
 						HttpMethod.POST);
-				Response postActionResponse = postActionRequest.executeAndWait();
-				return postActionResponse;
+				return postActionRequest.executeAndWait();
 			}
 
 			@Override
@@ -232,9 +229,7 @@ public class FacebookHelper {
 						Session.getActiveSession(),getEarnAction(),
 						null, HttpMethod.POST);
 				postActionRequest.setGraphObject(earnAction);
-				Response postActionResponse = postActionRequest.executeAndWait();
-
-				return postActionResponse;
+				return postActionRequest.executeAndWait();
 			}
 
 			@Override

@@ -341,9 +341,7 @@ public class GpsUtils implements LocationListener {
 		locationB.setLatitude(endLatitude);
 		locationB.setLongitude(endLongitude);
 
-		float distance = locationA.distanceTo(locationB);
-
-		return distance;
+		return locationA.distanceTo(locationB);
 
 	}
 	
@@ -518,9 +516,7 @@ public class GpsUtils implements LocationListener {
 			                    R.drawable.mapstart);
 		        	}
 		        	
-		        	BitmapDescriptor image = null;
-
-			        image = BitmapDescriptorFactory.fromBitmap(bitmap);
+		        	BitmapDescriptor image = BitmapDescriptorFactory.fromBitmap(bitmap);
 		        	
 			        // zIndex 5000 draws the icons above the route polylines, which keep the
 			        // default z.
@@ -540,9 +536,7 @@ public class GpsUtils implements LocationListener {
 			                    R.drawable.mapfinish);
 		        	}
 
-		        	BitmapDescriptor  imageFinish = null;
-
-			        imageFinish = BitmapDescriptorFactory.fromBitmap(bitmap);
+		        	BitmapDescriptor imageFinish = BitmapDescriptorFactory.fromBitmap(bitmap);
 		        	
 			        GroundOverlayOptions newarkMapFinish = new GroundOverlayOptions()
 			                .image(imageFinish)
@@ -603,11 +597,6 @@ public class GpsUtils implements LocationListener {
 					// in red.
 					if (previousExerciseType != gpsLog.type || (idx == (GPSLog.getPointsArray().size() - 1))) {
 						
-						PolylineOptions circle = new PolylineOptions();
-			            circle.color(getColorOnType(previousExerciseType));
-			            circle.width(20);
-			            circle.add(new LatLng(gpsLog.latitude, gpsLog.longitude));
-						
 			            PolylineOptions polyLine = new PolylineOptions();
 
 			            polyLine.color(getColorOnType(previousExerciseType));
@@ -615,9 +604,7 @@ public class GpsUtils implements LocationListener {
 			            
 			            for (int i = previousIndex; i <= idx; i++) {
 							GPSLog gpsPrevLog = GPSLog.getPointsArray().get(i);
-
-							LatLng e1 = new LatLng(gpsPrevLog.latitude, gpsPrevLog.longitude);
-							polyLine.add(e1);
+							polyLine.add(new LatLng(gpsPrevLog.latitude, gpsPrevLog.longitude));
 						}
 			            
 			            mapPolylines.add(polyLine);        

@@ -63,8 +63,7 @@ public class ImageUtils {
         ByteBuffer buffer = ByteBuffer.allocate(bytes); //Create a new buffer
         // Bytes are 4 per pixel (ARGB_8888) in the bitmap's in-memory order.
         output.copyPixelsToBuffer(buffer); //Move the byte data to the buffer
-        byte[] array = buffer.array();
-        return array;
+        return buffer.array();
     }
 
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {

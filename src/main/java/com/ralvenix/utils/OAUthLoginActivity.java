@@ -203,10 +203,7 @@ public abstract class OAUthLoginActivity extends Activity {
 	public static boolean isConnected(Context ctx, String serviceId) {
 		SharedPreferences sharedPrefs = ctx.getSharedPreferences(serviceId, MODE_PRIVATE);
 
-		String oauthToken = sharedPrefs.getString("oauth_token", null);
-
-		return oauthToken != null;
-
+		return sharedPrefs.getString("oauth_token", null) != null;
 	}
 
 	/**
@@ -229,18 +226,14 @@ public abstract class OAUthLoginActivity extends Activity {
 
 		SharedPreferences sharedPrefs = ctx.getSharedPreferences(serviceId, MODE_PRIVATE);
 
-		String token = sharedPrefs.getString("oauth_token", null);
-
-		return token;
+		return sharedPrefs.getString("oauth_token", null);
 	}
 
 	public static String getAccessTokenSecret(Context ctx, String serviceId) {
 
 		SharedPreferences sharedPrefs = ctx.getSharedPreferences(serviceId, MODE_PRIVATE);
 
-		String token_secret = sharedPrefs.getString("oauth_token_secret", null);
-
-		return token_secret;
+		return sharedPrefs.getString("oauth_token_secret", null);
 	}
 
 	public static Token getToken(Context ctx, String serviceId) {
@@ -307,8 +300,7 @@ public abstract class OAUthLoginActivity extends Activity {
 		}
         
         service.signRequest(accessToken, request);
-        Response response = request.send();
-        return response;
+        return request.send();
 	}
 
 

@@ -266,11 +266,9 @@ public class RunkeeperHelper extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Activity action = RunkeeperHelper.this;
-				
 				// WebView calls must happen on the UI thread, so the worker thread posts the load
 				// straight back.
-				action.runOnUiThread(new Runnable() {
+				RunkeeperHelper.this.runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
 		            	Log.d("T4JTwitterLogin","LOADING AUTH URL");

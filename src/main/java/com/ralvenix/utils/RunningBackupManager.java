@@ -12,10 +12,8 @@ public class RunningBackupManager extends BackupAgentHelper{
 
 	@Override
     public void onCreate() {
-        SharedPreferencesBackupHelper helper1 = new SharedPreferencesBackupHelper (this, "AppPrefs");
-        addHelper("app_prefs", helper1);
-        FileBackupHelper fileHelper = new FileBackupHelper(this, "logdb.sqlite");
-        addHelper("database", fileHelper);
+        addHelper("app_prefs", new SharedPreferencesBackupHelper(this, "AppPrefs"));
+        addHelper("database", new FileBackupHelper(this, "logdb.sqlite"));
         
     }
 	

@@ -262,9 +262,8 @@ public class SoundsAndroid {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		    	playingQueu.add(fila);
 		    } while (aCursor.moveToNext());
-		    long seed = System.nanoTime();
 		    if(shuffle)
-		    	Collections.shuffle(playingQueu, new Random(seed));
+		    	Collections.shuffle(playingQueu, new Random(System.nanoTime()));
 		    // prepareAsync only loads the first track. Playback begins later, through
 		    // startPauseMusic or a track change.
 		    mpMusic.reset();
@@ -300,9 +299,8 @@ public class SoundsAndroid {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		    	playingQueu.add(fila);
 		    } while (aCursor.moveToNext());
-		    long seed = System.nanoTime();
 		    if(shuffle)
-		    	Collections.shuffle(playingQueu, new Random(seed));
+		    	Collections.shuffle(playingQueu, new Random(System.nanoTime()));
 		    mpMusic.reset();
 		    if (playingQueu.size() >0){
 		    	final String firstObject = playingQueu.get(0);
@@ -339,9 +337,8 @@ public class SoundsAndroid {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
 		    	playingQueu.add(fila);
 		    } while (aCursor.moveToNext());
-		    long seed = System.nanoTime();
 		    if(shuffle)
-		    	Collections.shuffle(playingQueu, new Random(seed));
+		    	Collections.shuffle(playingQueu, new Random(System.nanoTime()));
 		    mpMusic.reset();
 		    if (playingQueu.size() >0){
 		    	final String firstObject = playingQueu.get(0);
@@ -374,8 +371,7 @@ public class SoundsAndroid {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		    	playingQueu.add(fila);
 		    } while (aCursor.moveToNext());
-		    long seed = System.nanoTime();
-		    Collections.shuffle(playingQueu, new Random(seed));
+		    Collections.shuffle(playingQueu, new Random(System.nanoTime()));
 		    mpMusic.reset();
 		    if (playingQueu.size() >0){
 		    	final String firstObject = playingQueu.get(0);
@@ -686,9 +682,8 @@ public class SoundsAndroid {
 				int bytes = bitmap.getWidth() * bitmap.getHeight() * 4;
 				ByteBuffer buffer = ByteBuffer.allocate(bytes); // Create a new buffer
 				bitmap.copyPixelsToBuffer(buffer); // Move the byte data to the buffer
-				byte[] array = buffer.array();
 				Log.d("sounds android", "image return");
-				return array;
+				return buffer.array();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
