@@ -45,7 +45,7 @@ public class SoundsAndroid {
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer player) {
 				// The focus taken for the effect is released before any chained second sound,
 				// which requests it again itself.
 				audioManager.abandonAudioFocus(afChangeEffect);
@@ -58,7 +58,7 @@ public class SoundsAndroid {
 		mpMusic.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer player) {
 				// Passes true because after completion isPlaying() is already false, and the next
 				// track would otherwise load but stay silent.
 				proceedToNextSong(true);
@@ -66,14 +66,14 @@ public class SoundsAndroid {
 			}
 		});
 
-		final IntentFilter iF= new IntentFilter();
-        iF.addAction("com.android.music.metachanged");
-        iF.addAction("com.android.music.playstatechanged");
-        iF.addAction("com.android.music.playbackcomplete");
+		final IntentFilter filter= new IntentFilter();
+        filter.addAction("com.android.music.metachanged");
+        filter.addAction("com.android.music.playstatechanged");
+        filter.addAction("com.android.music.playbackcomplete");
         
         // Registered on the shared context for the singleton's whole life. Nothing here
         // unregisters it.
-        running.getContext().registerReceiver(mReceiver, iF);
+        running.getContext().registerReceiver(mReceiver, filter);
 	}
 	private static final int MAX_VOLUME = 100;
 	private int volumeLevel;
@@ -104,7 +104,7 @@ public class SoundsAndroid {
 	  * AUDIOFOCUS_LOSS, so a second request is skipped while it is held.
 	  */
 	 private boolean hasFocus = false;
-	 ArrayList<String> playingQueu = new ArrayList<String>();
+	 ArrayList<String> playingQueue = new ArrayList<String>();
 	 
 	 private String soundPath2;
 	 AudioManager audioManager = (AudioManager)running.getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -249,7 +249,7 @@ public class SoundsAndroid {
 		getInstance().startPauseMusicAndroid(start);
 	}
 	public void setArtistAndroid(String artistId, boolean shuffle){
-		playingQueu.clear();
+		playingQueue.clear();
 		 String[] whereVal = { artistId };
 		 String[] proj = { MediaStore.Audio.Media.DATA };
 		 // Rows are sorted by title, and ARTIST_KEY matches the "id" values returned by
@@ -260,18 +260,18 @@ public class SoundsAndroid {
 		 if (aCursor.moveToFirst()) {
 		    do {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-		    	playingQueu.add(fila);
+		    	playingQueue.add(fila);
 		    } while (aCursor.moveToNext());
 		    if(shuffle)
-		    	Collections.shuffle(playingQueu, new Random(System.nanoTime()));
+		    	Collections.shuffle(playingQueue, new Random(System.nanoTime()));
 		    // prepareAsync only loads the first track. Playback begins later, through
 		    // startPauseMusic or a track change.
 		    mpMusic.reset();
-		    if (playingQueu.size() >0){
-		    	final String firstObject = playingQueu.get(0);
+		    if (playingQueue.size() >0){
+		    	final String trackPath = playingQueue.get(0);
 		    	currentPlaying = 0;
 		    	try {
-					mpMusic.setDataSource(firstObject);
+					mpMusic.setDataSource(trackPath);
 					mpMusic.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -290,23 +290,23 @@ public class SoundsAndroid {
 		getInstance().setArtistAndroid(artistId, shuffle);
 	}
 	public void setAlbumAndroid(String albumId, boolean shuffle){
-		playingQueu.clear();
+		playingQueue.clear();
 		 String[] whereVal = { albumId };
 		 String[] proj = { MediaStore.Audio.Media.DATA };
 		 Cursor aCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Audio.Media.ALBUM_KEY + "=?", whereVal, MediaStore.Audio.Media.TITLE);
 		 if (aCursor.moveToFirst()) {
 		    do {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-		    	playingQueu.add(fila);
+		    	playingQueue.add(fila);
 		    } while (aCursor.moveToNext());
 		    if(shuffle)
-		    	Collections.shuffle(playingQueu, new Random(System.nanoTime()));
+		    	Collections.shuffle(playingQueue, new Random(System.nanoTime()));
 		    mpMusic.reset();
-		    if (playingQueu.size() >0){
-		    	final String firstObject = playingQueu.get(0);
+		    if (playingQueue.size() >0){
+		    	final String trackPath = playingQueue.get(0);
 		    	currentPlaying = 0;
 		    	try {
-					mpMusic.setDataSource(firstObject);
+					mpMusic.setDataSource(trackPath);
 					mpMusic.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -325,7 +325,7 @@ public class SoundsAndroid {
 		getInstance().setAlbumAndroid(albumId, shuffle);
 	}
 	public void setPlaylistAndroid(String playlistId, boolean shuffle){
-		playingQueu.clear();
+		playingQueue.clear();
 		String[] proj = { MediaStore.Audio.Playlists.Members.DATA };
 		Cursor aCursor = running.getContext().getContentResolver()
 		.query(
@@ -335,16 +335,16 @@ public class SoundsAndroid {
 		if (aCursor.moveToFirst()) {
 		    do {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
-		    	playingQueu.add(fila);
+		    	playingQueue.add(fila);
 		    } while (aCursor.moveToNext());
 		    if(shuffle)
-		    	Collections.shuffle(playingQueu, new Random(System.nanoTime()));
+		    	Collections.shuffle(playingQueue, new Random(System.nanoTime()));
 		    mpMusic.reset();
-		    if (playingQueu.size() >0){
-		    	final String firstObject = playingQueu.get(0);
+		    if (playingQueue.size() >0){
+		    	final String trackPath = playingQueue.get(0);
 		    	currentPlaying = 0;
 		    	try {
-					mpMusic.setDataSource(firstObject);
+					mpMusic.setDataSource(trackPath);
 					mpMusic.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -363,21 +363,21 @@ public class SoundsAndroid {
 		getInstance().setPlaylistAndroid(playlistId, shuffle);
 	}
 	public void shuffleAllAndroid(){
-		playingQueu.clear();
+		playingQueue.clear();
 		 String[] proj = { MediaStore.Audio.Media.DATA };
 		 Cursor aCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 		 if (aCursor.moveToFirst()) {
 		    do {
 		    	String fila = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-		    	playingQueu.add(fila);
+		    	playingQueue.add(fila);
 		    } while (aCursor.moveToNext());
-		    Collections.shuffle(playingQueu, new Random(System.nanoTime()));
+		    Collections.shuffle(playingQueue, new Random(System.nanoTime()));
 		    mpMusic.reset();
-		    if (playingQueu.size() >0){
-		    	final String firstObject = playingQueu.get(0);
+		    if (playingQueue.size() >0){
+		    	final String trackPath = playingQueue.get(0);
 		    	currentPlaying = 0;
 		    	try {
-					mpMusic.setDataSource(firstObject);
+					mpMusic.setDataSource(trackPath);
 					mpMusic.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -399,9 +399,9 @@ public class SoundsAndroid {
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		// Returns an empty map when the queue is empty or the index is past its end. SONG_ART is
 		// present only when an album-art row exists.
-		if (currentPlaying >= playingQueu.size())
+		if (currentPlaying >= playingQueue.size())
 			return result;
-		String currentPath = playingQueu.get(currentPlaying);
+		String currentPath = playingQueue.get(currentPlaying);
 
 		 String whereVal[] = { currentPath };
 		 String[] proj = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_KEY };
@@ -415,10 +415,10 @@ public class SoundsAndroid {
 		    	
 		    	String albumKey = aCursor.getString(aCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY));
 		    	if (albumKey!=null) {
-		    		String[] proj2 = {MediaStore.Audio.Albums.ALBUM_ART};
+		    		String[] artProj = {MediaStore.Audio.Albums.ALBUM_ART};
 			        Cursor artCursor = running.getContext().getContentResolver().query(
 			                MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
-			                proj2, 
+			                artProj, 
 			                MediaStore.Audio.Albums.ALBUM_KEY + "=?", 
 			                new String[] {albumKey},
 			                null);
@@ -459,40 +459,39 @@ public class SoundsAndroid {
 	}
 	static public HashMap<String, String>[] getAlbumsForArtist(String artistKey){
 		
-		String[] proj3 = {MediaStore.Audio.Artists.ARTIST};
-		Cursor cursor3 = running.getContext().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj3, MediaStore.Audio.Artists.ARTIST_KEY + "=?", new String[] {artistKey}, null);
+		String[] artistProj = {MediaStore.Audio.Artists.ARTIST};
+		Cursor artistCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artistProj, MediaStore.Audio.Artists.ARTIST_KEY + "=?", new String[] {artistKey}, null);
 		// Needs exactly one artist row for the key. Albums are then matched by artist name, not
 		// key.
-		if (cursor3.getCount()!=1) {
-			cursor3.close();
+		if (artistCursor.getCount()!=1) {
+			artistCursor.close();
 			return null;
 		}
-		cursor3.moveToFirst();
-		String artistName = cursor3.getString(cursor3.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
+		artistCursor.moveToFirst();
+		String artistName = artistCursor.getString(artistCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
 	
-		String[] proj2 = {MediaStore.Audio.Albums.ALBUM_KEY, MediaStore.Audio.Albums.ALBUM};
-		Cursor cursor2 = running.getContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj2, MediaStore.Audio.Albums.ARTIST + "=?", new String[] {artistName}, MediaStore.Audio.Albums.ALBUM);
-		if (cursor2.getCount()<1){
-			cursor3.close();
-			cursor2.close();
+		String[] albumProj = {MediaStore.Audio.Albums.ALBUM_KEY, MediaStore.Audio.Albums.ALBUM};
+		Cursor albumCursor = running.getContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumProj, MediaStore.Audio.Albums.ARTIST + "=?", new String[] {artistName}, MediaStore.Audio.Albums.ALBUM);
+		if (albumCursor.getCount()<1){
+			artistCursor.close();
+			albumCursor.close();
 			return null;
 		}
-		cursor2.moveToFirst();
-		HashMap<String, String>[] results = new HashMap[cursor2.getCount()];
+		albumCursor.moveToFirst();
+		HashMap<String, String>[] results = new HashMap[albumCursor.getCount()];
 		int i = 0;
 		do {
 			HashMap<String, String> value = new HashMap<String, String>();
-			// Despite the local names, these are the album title and the ALBUM_KEY that setAlbum
-			// expects.
-			String artist = cursor2.getString(cursor2.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
-			String artistKey2 = cursor2.getString(cursor2.getColumnIndex(MediaStore.Audio.Albums.ALBUM_KEY));
-			value.put("id", artistKey2);
-			value.put("name", artist);
+			// "id" is the ALBUM_KEY that setAlbum expects.
+			String album = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+			String albumKey = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_KEY));
+			value.put("id", albumKey);
+			value.put("name", album);
 			results[i] = value;
 			i++;
-		}while(cursor2.moveToNext());
-		cursor3.close();
-		cursor2.close();
+		}while(albumCursor.moveToNext());
+		artistCursor.close();
+		albumCursor.close();
 		return results;
 	}
 	static public HashMap<String, String>[] getPlaylists(){
@@ -556,10 +555,10 @@ public class SoundsAndroid {
 		}
 		try {
 			currentPlaying+=1;
-			if (currentPlaying < playingQueu.size()){
+			if (currentPlaying < playingQueue.size()){
 				mpMusic.reset();
-				final String firstObject = playingQueu.get(currentPlaying);
-				mpMusic.setDataSource(firstObject);
+				final String trackPath = playingQueue.get(currentPlaying);
+				mpMusic.setDataSource(trackPath);
 				// Synchronous prepare, so start can follow at once. This blocks the calling thread
 				// while the file loads.
 				mpMusic.prepare();
@@ -571,10 +570,10 @@ public class SoundsAndroid {
 				// After the last track it wraps to index 0, loaded but not started. With an empty
 				// queue the index just resets to 0.
 				currentPlaying = 0;
-				if (currentPlaying < playingQueu.size()){
+				if (currentPlaying < playingQueue.size()){
 					mpMusic.reset();
-					final String firstObject = playingQueu.get(currentPlaying);
-					mpMusic.setDataSource(firstObject);
+					final String trackPath = playingQueue.get(currentPlaying);
+					mpMusic.setDataSource(trackPath);
 					mpMusic.prepare();
 				}
 			}
@@ -595,20 +594,20 @@ public class SoundsAndroid {
 			currentPlaying-=1;
 			// Stepping back from index 0 gives -1, so the else branch reloads track 0. The reset
 			// there also stops playback.
-			if (currentPlaying >=0 && currentPlaying < playingQueu.size()){
+			if (currentPlaying >=0 && currentPlaying < playingQueue.size()){
 				mpMusic.reset();
-				final String firstObject = playingQueu.get(currentPlaying);
-				mpMusic.setDataSource(firstObject);
+				final String trackPath = playingQueue.get(currentPlaying);
+				mpMusic.setDataSource(trackPath);
 				mpMusic.prepare();
 				if (playing) {
 					mpMusic.start();
 				}
 			} else {
 				currentPlaying = 0;
-				if (currentPlaying < playingQueu.size()){
+				if (currentPlaying < playingQueue.size()){
 					mpMusic.reset();
-					final String firstObject = playingQueu.get(currentPlaying);
-					mpMusic.setDataSource(firstObject);
+					final String trackPath = playingQueue.get(currentPlaying);
+					mpMusic.setDataSource(trackPath);
 					mpMusic.prepare();
 				}
 			}
@@ -630,10 +629,10 @@ public class SoundsAndroid {
 	    String art = null;
 	    if (playerArtist != null && playerAlbum != null)
 	    {
-		    String[] proj2 = {MediaStore.Audio.Albums.ALBUM_ART};
+		    String[] artProj = {MediaStore.Audio.Albums.ALBUM_ART};
 		    Cursor artCursor = running.getContext().getContentResolver().query(
 	                MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
-	                proj2, 
+	                artProj, 
 	                MediaStore.Audio.Albums.ALBUM + "=? AND " + MediaStore.Audio.Albums.ARTIST +"=?", 
 	                new String[] {playerAlbum, playerArtist},
 	                null);

@@ -151,22 +151,22 @@ public class MusicTest extends RunningTestCase {
 	public void queuesComeInTitleOrderAndPrepareTheFirstTrack() {
 		SoundsAndroid.setArtist("ann", false);
 		idle();
-		assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/c.mp3"), player().playingQueu);
+		assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/c.mp3"), player().playingQueue);
 		playing("/music/a.mp3");
 		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player().mpMusic).getState());
 		assertEquals("Airy", SoundsAndroid.getSongName(false));
 		assertEquals("Ann", SoundsAndroid.getArtistName(false));
 
 		SoundsAndroid.setAlbum("blue", true);
-		assertEquals(new HashSet<String>(Arrays.asList("/music/a.mp3", "/music/c.mp3")), new HashSet<String>(player().playingQueu));
+		assertEquals(new HashSet<String>(Arrays.asList("/music/a.mp3", "/music/c.mp3")), new HashSet<String>(player().playingQueue));
 		SoundsAndroid.setPlaylist("5", false);
-		assertEquals(Arrays.asList("/music/r.mp3", "/music/a.mp3"), player().playingQueu);
+		assertEquals(Arrays.asList("/music/r.mp3", "/music/a.mp3"), player().playingQueue);
 		playing("/music/r.mp3");
 		SoundsAndroid.setShuffleAll();
-		assertEquals(4, new HashSet<String>(player().playingQueu).size());
+		assertEquals(4, new HashSet<String>(player().playingQueue).size());
 
 		SoundsAndroid.setArtist("nobody", false);
-		assertTrue(player().playingQueu.isEmpty());
+		assertTrue(player().playingQueue.isEmpty());
 		assertNull(SoundsAndroid.getSongName(false));
 	}
 
