@@ -224,8 +224,8 @@ public class GpsUtils implements LocationListener {
 					lMapView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			    	
 					
-					int Measuredwidth = 0;
-					int Measuredheight = 0;
+					int measuredWidth = 0;
+					int measuredHeight = 0;
 					Point size = new Point();
 					WindowManager w = (WindowManager) running.getContext().getSystemService(Context.WINDOW_SERVICE);
 
@@ -234,24 +234,24 @@ public class GpsUtils implements LocationListener {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 					{
 					    w.getDefaultDisplay().getSize(size);
-					    Measuredwidth = size.x;
-					    Measuredheight = size.y;
+					    measuredWidth = size.x;
+					    measuredHeight = size.y;
 					}
 					else
 					{
 					    Display d = w.getDefaultDisplay();
-					    Measuredwidth = d.getWidth();
-					    Measuredheight = d.getHeight();
+					    measuredWidth = d.getWidth();
+					    measuredHeight = d.getHeight();
 					}
 					
-					Measuredwidth -= 60;
-					Measuredwidth = Measuredwidth / 2;
+					measuredWidth -= 60;
+					measuredWidth = measuredWidth / 2;
 					
-					Measuredheight -= 80;
-					Measuredheight = Measuredheight / 2;
+					measuredHeight -= 80;
+					measuredHeight = measuredHeight / 2;
 					
 					
-					lMapView.setMargins(Measuredwidth, Measuredheight, Measuredwidth, Measuredheight);
+					lMapView.setMargins(measuredWidth, measuredHeight, measuredWidth, measuredHeight);
 			    	
 					
 			    	GpsUtils.getInstance().mapView.setLayoutParams(lMapView);
@@ -365,30 +365,30 @@ public class GpsUtils implements LocationListener {
 
 	    lMapViewLayout.setBackgroundColor(Color.TRANSPARENT);
 	    
-		int Measuredwidth = 0;
-		int Measuredheight = 0;
+		int measuredWidth = 0;
+		int measuredHeight = 0;
 		Point size = new Point();
 		WindowManager w = (WindowManager) running.getContext().getSystemService(Context.WINDOW_SERVICE);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 		    w.getDefaultDisplay().getSize(size);
-		    Measuredwidth = size.x;
-		    Measuredheight = size.y;
+		    measuredWidth = size.x;
+		    measuredHeight = size.y;
 		}
 		else
 		{
 		    Display d = w.getDefaultDisplay();
-		    Measuredwidth = d.getWidth();
-		    Measuredheight = d.getHeight();
+		    measuredWidth = d.getWidth();
+		    measuredHeight = d.getHeight();
 		}
 		
 		// Same margins as hideMap: the map starts as a centered 60x80 px box.
-		Measuredwidth -= 60;
-		Measuredwidth = Measuredwidth / 2;
+		measuredWidth -= 60;
+		measuredWidth = measuredWidth / 2;
 		
-		Measuredheight -= 80;
-		Measuredheight = Measuredheight / 2;
+		measuredHeight -= 80;
+		measuredHeight = measuredHeight / 2;
 		
 		
 	    RelativeLayout.LayoutParams lMapView = new RelativeLayout.LayoutParams(
@@ -397,7 +397,7 @@ public class GpsUtils implements LocationListener {
 	    
 	    lMapView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    
-	    lMapView.setMargins(Measuredwidth, Measuredheight, Measuredwidth, Measuredheight);
+	    lMapView.setMargins(measuredWidth, measuredHeight, measuredWidth, measuredHeight);
 	    
 	    mapView.setLayoutParams(lMapView);
 
@@ -520,11 +520,11 @@ public class GpsUtils implements LocationListener {
 		        	
 			        // zIndex 5000 draws the icons above the route polylines, which keep the
 			        // default z.
-			        GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+			        GroundOverlayOptions startOverlay = new GroundOverlayOptions()
 			                .image(image)
 			                .position(mapMarkers.get(0), distance/6)
 			                .zIndex(5000);
-			        mapView.getMap().addGroundOverlay(newarkMap);
+			        mapView.getMap().addGroundOverlay(startOverlay);
 		        	
 		        	
 		        	if (isSmall) {
@@ -538,11 +538,11 @@ public class GpsUtils implements LocationListener {
 
 		        	BitmapDescriptor imageFinish = BitmapDescriptorFactory.fromBitmap(bitmap);
 		        	
-			        GroundOverlayOptions newarkMapFinish = new GroundOverlayOptions()
+			        GroundOverlayOptions finishOverlay = new GroundOverlayOptions()
 			                .image(imageFinish)
 			                .position(mapMarkers.get(1), distance/6)
 			                .zIndex(5000);
-			        mapView.getMap().addGroundOverlay(newarkMapFinish);
+			        mapView.getMap().addGroundOverlay(finishOverlay);
 		        }
 		        
 		    }

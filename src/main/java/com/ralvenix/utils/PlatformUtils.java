@@ -160,11 +160,11 @@ public class PlatformUtils {
 	
 	@SuppressLint({"InlinedApi", "NewApi"})
 	@SuppressWarnings("deprecation")
-	private void showOrCreateWebView(double pl_y, double pl_yy, double pl_x) {
+	private void showOrCreateWebView(double topMargin, double bottomMargin, double sideMargin) {
 		RelativeLayout.LayoutParams lWebview = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lWebview.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lWebview.setMargins((int)pl_x, (int)pl_y, (int)pl_x, (int)pl_yy);
+		lWebview.setMargins((int)sideMargin, (int)topMargin, (int)sideMargin, (int)bottomMargin);
 		
 		if (lTipViewLayout == null) {
 			//progress dialog
@@ -206,7 +206,7 @@ public class PlatformUtils {
 	 * cleared and the matching content is not used.
 	 */
 	public void showTipsWebView(boolean isFirst, String header1, String content1, String header2, String content2,
-			String header3, String content3, String quoute, double pl_y, double pl_yy, double pl_x) {
+			String header3, String content3, String quote, double topMargin, double bottomMargin, double sideMargin) {
 		String dataString = null;
 		try { 
 		    //get asset file as InputStream 
@@ -246,14 +246,14 @@ public class PlatformUtils {
 		} else {
 			dataString = dataString.replace("put_header_here3", "").replace("put_content_here3", "");
 		}
-		if (quoute != null) {
+		if (quote != null) {
 			// Line breaks in the quote become <br> so they show up in the HTML.
-			dataString = dataString.replace("put_quote_here", quoute.replace("\n", "<br>"));
+			dataString = dataString.replace("put_quote_here", quote.replace("\n", "<br>"));
 		} else {
 			dataString = dataString.replace("put_quote_here", "");
 		}
 		
-		showOrCreateWebView(pl_y, pl_yy, pl_x);
+		showOrCreateWebView(topMargin, bottomMargin, sideMargin);
 		
 		mProgressDialog.show();
 		
@@ -289,14 +289,14 @@ public class PlatformUtils {
 	 * they can be called from any thread.
 	 */
 	public static void showWebView(final boolean isFirst, final String header1, final String content1, 
-			final String header2, final String content2, final String header3, final String content3, final String quoute,
-			final double pl_y, final double pl_yy, final double pl_x) {
+			final String header2, final String content2, final String header3, final String content3, final String quote,
+			final double topMargin, final double bottomMargin, final double sideMargin) {
 		((Activity)running.getContext()).runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				PlatformUtils.getInstance().showTipsWebView(isFirst, header1, content1, header2, 
-						content2, header3, content3, quoute, pl_y, pl_yy, pl_x);
+						content2, header3, content3, quote, topMargin, bottomMargin, sideMargin);
 			}
 		});
 	}
@@ -311,22 +311,22 @@ public class PlatformUtils {
 		});
 	}
 	
-	public void  loadUrl(final String urlString, final double pl_y, final double pl_yy, final double pl_x) {
+	public void  loadUrl(final String urlString, final double topMargin, final double bottomMargin, final double sideMargin) {
 		
 		// The bottom margin is always 0 for URL pages.
-		showOrCreateWebView(pl_y, 0, pl_x);
+		showOrCreateWebView(topMargin, 0, sideMargin);
 		
 		mProgressDialog.show();
 		
 		tipWebView.loadUrl(urlString);
 	}
 	
-	public static void loadWebViewWithUrl(final String urlString, final double pl_y, final double pl_yy, final double pl_x) {
+	public static void loadWebViewWithUrl(final String urlString, final double topMargin, final double bottomMargin, final double sideMargin) {
 		((Activity)running.getContext()).runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				PlatformUtils.getInstance().loadUrl(urlString, pl_y, pl_yy, pl_x);
+				PlatformUtils.getInstance().loadUrl(urlString, topMargin, bottomMargin, sideMargin);
 			}
 		});
 	}
@@ -584,14 +584,14 @@ public class PlatformUtils {
 	 */
 	public static boolean isFreeAppInstalled(String runtasticMoreAppsId) {
 		PackageManager pm = running.getContext().getPackageManager();
-		boolean app_installed = false;
+		boolean appInstalled = false;
 		try {
 		    pm.getPackageInfo(runtasticMoreAppsId, PackageManager.GET_ACTIVITIES);
-		    app_installed = true;
+		    appInstalled = true;
 		}
 		catch (PackageManager.NameNotFoundException e) {
 		}
-		return app_installed;
+		return appInstalled;
 	}
 	
 	public static void copyDb(String proPackageName) {
