@@ -29,7 +29,7 @@ public static String OAUTH_ID = "Fitbit";
 	@SuppressLint("SimpleDateFormat")
 	public static void publishTrainingToFitbit(final HashMap<String, Object> params)
 	{		
-		final Thread fb=new Thread(new Runnable() {
+		final Thread publishThread=new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -74,7 +74,7 @@ public static String OAUTH_ID = "Fitbit";
 					}
 				}
 			});
-	    fb.start();
+	    publishThread.start();
 	}
 		
 		public static void disconnectFitbit()
@@ -140,7 +140,7 @@ public static String OAUTH_ID = "Fitbit";
 		}
 
 		@Override
-		protected Class<? extends DefaultApi10a> getClassId() {
+		protected Class<? extends DefaultApi10a> getApiClass() {
 			return FitbitApi.class;
 		}
 

@@ -27,21 +27,21 @@ public class ImageUtils {
     }
 
     /** Draws the given image clipped to an arc of the given degrees and returns the raw pixel bytes of the result. */
-    static byte[] getArcedImage(byte[] rawImage, int length, int degree, int requiredRadius) {
+    static byte[] getArcedImage(byte[] rawImage, int length, int degree, int sideLength) {
         Bitmap sourceImage = BitmapFactory.decodeByteArray(rawImage, 0, length);
-        Bitmap output = Bitmap.createBitmap(requiredRadius, requiredRadius,
+        Bitmap output = Bitmap.createBitmap(sideLength, sideLength,
                 Bitmap.Config.ARGB_8888);
-        _currentImageWidth = requiredRadius;
+        _currentImageWidth = sideLength;
 
-        float scaleFact = (float)(requiredRadius / 220.0);
-        float center = (float)(requiredRadius / 2.0);
+        float scaleFact = (float)(sideLength / 220.0);
+        float center = (float)(sideLength / 2.0);
 
         float strokeWidth = 10f * scaleFact;
         float radius = 104f * scaleFact;
 
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
-        Rect rect = new Rect(0, 0, requiredRadius, requiredRadius);
+        Rect rect = new Rect(0, 0, sideLength, sideLength);
         RectF rectF = new RectF(new Rect((int)(center - radius + strokeWidth/2f), (int)(center - radius + strokeWidth/2f), (int)(center + radius  - strokeWidth/2f), (int)(center + radius  - strokeWidth/2f)));
 
         paint.setAntiAlias(true);

@@ -84,12 +84,12 @@ public class MMRHelper extends OAUthLoginActivity{
 			
 			if(result.getInt("status") == 1){
 				JSONObject output = result.getJSONObject("output");
-				long route_id = output.getLong("route_id");
-				String route_key = output.getString("route_key");
+				long routeId = output.getLong("route_id");
+				String routeKey = output.getString("route_key");
 				
 				mmrAnswerParams = new HashMap<String, String>();
-				mmrAnswerParams.put("route_id", String.valueOf(route_id));
-				mmrAnswerParams.put("route_key", route_key);
+				mmrAnswerParams.put("route_id", String.valueOf(routeId));
+				mmrAnswerParams.put("route_key", routeKey);
 				
 				return mmrAnswerParams;
 			}else{
@@ -109,7 +109,7 @@ public class MMRHelper extends OAUthLoginActivity{
 		
 		
 		
-		Thread runable = new Thread(new Runnable() {
+		Thread publishThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -127,12 +127,12 @@ public class MMRHelper extends OAUthLoginActivity{
 					
 					
 					Double startDateTime = (Double)params.get("startDateTime");		
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					SimpleDateFormat sdf_time = new SimpleDateFormat("HH:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis((long)(startDateTime * 1000));
-					answerParams.put("workout_date", sdf.format(cal.getTime()));
-					answerParams.put("workout_start_time", sdf_time.format(cal.getTime()));
+					answerParams.put("workout_date", dateFormat.format(cal.getTime()));
+					answerParams.put("workout_start_time", timeFormat.format(cal.getTime()));
 					
 					if(routeData != null){
 						answerParams.put("route_id",  routeData.get("route_id"));
@@ -157,7 +157,7 @@ public class MMRHelper extends OAUthLoginActivity{
 			}
 		});
 
-		runable.start();
+		publishThread.start();
 
 	}
 	
@@ -191,7 +191,7 @@ public class MMRHelper extends OAUthLoginActivity{
 	}
 
 	@Override
-	protected Class<? extends DefaultApi10a> getClassId() {
+	protected Class<? extends DefaultApi10a> getApiClass() {
 		return MMRApi.class;
 	}
 	

@@ -39,7 +39,7 @@ public abstract class OAUthLoginActivity extends Activity {
 	protected abstract String getConsumerSecret();
 	protected abstract String getCallBackUrl();
 	protected abstract String getOauthVerifierParamString();
-	protected abstract Class<? extends DefaultApi10a> getClassId();
+	protected abstract Class<? extends DefaultApi10a> getApiClass();
 	protected abstract String getOauthScheme();
 	
 	private ProgressDialog mProgressDialog;
@@ -243,17 +243,17 @@ public abstract class OAUthLoginActivity extends Activity {
 	
 	
 	private void askOAuth() {
-		Thread one = new Thread(new Runnable() {
+		Thread requestTokenThread = new Thread(new Runnable() {
 			public void run() {
 
 				try {
 					
 					if(oauthCallbackUrl != null){
-						oauthService = (new ServiceBuilder()).provider(getClassId())
+						oauthService = (new ServiceBuilder()).provider(getApiClass())
 								.apiKey(oauthConsumerKey).apiSecret(oauthConsumerSecret)
 								.callback(oauthCallbackUrl).build();
 					}else{
-						oauthService = (new ServiceBuilder()).provider(getClassId())
+						oauthService = (new ServiceBuilder()).provider(getApiClass())
 								.apiKey(oauthConsumerKey).apiSecret(oauthConsumerSecret).build();
 					}
 					
@@ -288,7 +288,7 @@ public abstract class OAUthLoginActivity extends Activity {
 				});
 			}
 		});
-		one.start();
+		requestTokenThread.start();
 	}
 	
 	

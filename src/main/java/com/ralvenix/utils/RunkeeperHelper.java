@@ -205,12 +205,12 @@ public class RunkeeperHelper extends Activity {
 		            httpClient.getConnectionManager().shutdown();
 		            JSONObject jsonResp = new JSONObject(rawResponse);
 		            // getString throws when "access_token" is absent, which also leads to failure.
-		            String oauth_token = jsonResp.getString("access_token");
+		            String accessToken = jsonResp.getString("access_token");
 		            // Stored in the preferences file named OAUTH_ID under "oauth_token"; the
 		            // static helpers below read the same key.
 		            SharedPreferences sp = getSharedPreferences(OAUTH_ID, MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("oauth_token", oauth_token);
+					editor.putString("oauth_token", accessToken);
 					editor.commit();
 					
 	                setResult(OAUTH_LOGIN_RESULT_CODE_SUCCESS);
@@ -249,9 +249,9 @@ public class RunkeeperHelper extends Activity {
 	 * Returns null if UTF-8 encoding throws. Only redirect_uri is URL-encoded.
 	 */
 	private String getAuthorizationUrl(){
-		String requestToken = null;
+		String authorizationUrl = null;
 		try {
-			requestToken = "https://runkeeper.com/apps/authorize?"
+			authorizationUrl = "https://runkeeper.com/apps/authorize?"
 					+"client_id="+CONSUMER_KEY
 					+"&response_type=code"
 					+"&redirect_uri="+URLEncoder.encode(getOauthScheme(),"UTF-8");
@@ -259,7 +259,7 @@ public class RunkeeperHelper extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return requestToken;
+		return authorizationUrl;
 	}
 	
 	private void askOAuth() {
@@ -377,10 +377,10 @@ public class RunkeeperHelper extends Activity {
 			    	}
 			    	JSONObject post = new JSONObject(params);
 			    	if(pathJArray!=null) post.put("path", pathJArray);
-			    	String params = post.toString();
+			    	String body = post.toString();
 			    	HttpPost request = new HttpPost("https://api.runkeeper.com/fitnessActivities");
 			    	
-			    	StringEntity se = new StringEntity(params);
+			    	StringEntity se = new StringEntity(body);
 			    	se.setContentEncoding("UTF-8");
 			    	se.setContentType("application/vnd.com.runkeeper.NewFitnessActivity+json");
 			    	request.setEntity(se);

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 public class SoundNotification extends BroadcastReceiver {
    @Override
-   public void onReceive(Context paramContext, Intent paramIntent) {
-	 String path = paramIntent.getStringExtra("path");
+   public void onReceive(Context context, Intent intent) {
+	 String path = intent.getStringExtra("path");
 	 // Volume is 50 when the extra is missing; path is null when it is absent.
-	 int volume  = paramIntent.getIntExtra("volume", 50);
+	 int volume  = intent.getIntExtra("volume", 50);
 	 SoundsAndroid.playSound(path, null, volume);
    }
 }
