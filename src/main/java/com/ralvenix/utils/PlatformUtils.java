@@ -397,8 +397,6 @@ public class PlatformUtils {
 	public static void stopBackground() {
 		// Only clears the flag; the service is not stopped here.
 		shouldContinueBackService = false;
-		if (notifService != null) {
-		}
 	}
 	
 	/**
@@ -490,7 +488,6 @@ public class PlatformUtils {
 			
 			AdvertUtils.restartAdverts();
 		} catch (Exception e) {
-			e.getCause();
 			setDefaults(appFunctionalMode, appAdvertMode, appDownloadedMode);
 			AdvertUtils.restartAdverts();
 		}
@@ -536,7 +533,6 @@ public class PlatformUtils {
 			resultTypes = strResponse.split(";");
 			return resultTypes;
 		} catch (Exception e) {
-			e.getCause();
 		}
 		return resultTypes;
 	}
